@@ -287,6 +287,7 @@ public class ClassScheduleActivity extends AppCompatActivity
 
     private static void setWebViewHighPriority(final WebView webView, final boolean high)
     {
+        webView.getSettings().setRenderPriority(high ? WebSettings.RenderPriority.HIGH : WebSettings.RenderPriority.NORMAL);
     }
 
     private static void loadSchedule()
