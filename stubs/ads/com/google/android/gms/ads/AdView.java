@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's AdView (an ad service, not rebuilt here): a plain empty View that the
- * layout can hold. loadAd() keeps the request and shows no ad.
+ * layout can hold. loadAd() takes the request and shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,13 +10,11 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdRequest request = null;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
+        // No ad service is reached, so the view stays empty.
     }
 }
