@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,7 +144,9 @@ public class ClassScheduleActivity extends AppCompatActivity
         // field, so it must be set first. Each onCreate() replaces it with the new instance.
         ClassScheduleActivity.context = this;
         // The database must exist before the pager adapter, whose constructor reads the club
-        // count.
+        // count. The one a previous onCreate() opened is closed as it is replaced.
+        if (clubDb != null)
+            clubDb.close();
         clubDb = new ClubDb(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -280,7 +283,7 @@ public class ClassScheduleActivity extends AppCompatActivity
             webView.stopLoading();
             setWebViewHighPriority(webView, isVisible);
             // The id is zero-padded to five digits. Example: clubId 42 gives "...?clubid=00042".
-            String url = String.format(Locale.getDefault(), SCHEDULE_URL_FORMAT, clubId);
+            String url = String.format(Locale.US, SCHEDULE_URL_FORMAT, clubId);
             webView.loadUrl(url);
         }
     }
@@ -454,7 +457,15 @@ public class ClassScheduleActivity extends AppCompatActivity
                     // ACTION_DIAL only opens the dialer with the number filled in. It places no
                     // call and needs no call permission.
                     Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
-                    context.startActivity(intent);
+                    try
+                    {
+                        context.startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        // A device with no dialer, such as a tablet, just stays on the page.
+                        error("No dialer: " + e.getMessage());
+                    }
                 }
                 else
                 {
@@ -490,8 +501,8 @@ public class ClassScheduleActivity extends AppCompatActivity
 
                                     // If the page has no ld+json script, first() returns null and
                                     // the resulting exception is caught below. foundClubTitle then
-                                    // stays null, and onPostExecute() only hides the busy
-                                    // indicator.
+                                    // stays null, and onPostExecute() hides the busy indicator and
+                                    // tells the user that the club was not added.
                                     final String html = doc.select("script[type=application/ld+json]").first().toString();
                                     // Group 1 is whatever follows the brand prefix and any spaces,
                                     // up to the last quote on that line. Example: "name": "24 Hour
@@ -548,6 +559,8 @@ public class ClassScheduleActivity extends AppCompatActivity
                                     viewPager.setCurrentItem(clubDb.getClubPositionOfId(foundClubId));
                                     viewPager.setPagingEnabled(true);
                                 }
+                                else
+                                    showToast("The club could not be added. Please try again.", Toast.LENGTH_LONG);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }

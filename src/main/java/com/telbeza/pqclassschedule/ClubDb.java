@@ -183,6 +183,11 @@ public class ClubDb {
         updateCursor();   // club order has changed so update the cursor
     }
     
+    public void close() {
+        cursor.close();
+        db.close();
+    }
+
     /**
      * Callers must reposition after any write, since the rebuilt cursor starts before the first
      * row.

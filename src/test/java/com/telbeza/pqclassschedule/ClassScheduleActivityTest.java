@@ -44,6 +44,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import clubsite.ClubSite;
 
@@ -244,7 +245,7 @@ public class ClassScheduleActivityTest {
     }
 
     @Test
-    public void unknownClubOnlyHidesBusyPanel() throws Exception {
+    public void unknownClubIsNotAdded() throws Exception {
         ClassScheduleActivity activity = startWithClubSite();
         WebView findClub = (WebView) activity.findViewById(R.id.findClubWebView);
 
@@ -261,10 +262,15 @@ public class ClassScheduleActivityTest {
         ClassScheduleActivity activity = start();
         WebView findClub = (WebView) activity.findViewById(R.id.findClubWebView);
 
-        assertTrue(shadowOf(findClub).getWebViewClient().shouldOverrideUrlLoading(findClub, "tel:5551234"));
+        WebViewClient client = shadowOf(findClub).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(findClub, "tel:5551234"));
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:5551234"), dial.getData());
+
+        // With no dialer, as on a tablet, the link still stays off the page and nothing throws.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(findClub, "tel:5551234"));
     }
 
     @Test
@@ -284,6 +290,8 @@ public class ClassScheduleActivityTest {
 
     @Test
     public void schedulesLoadAndTitleFollowsLoading() {
+        // The club id in the URL keeps ASCII digits on a device set to Arabic.
+        Locale.setDefault(new Locale("ar"));
         store(42, "Alpha Sport");
         store(102, "Beta Active");
         ClassScheduleActivity activity = start();
