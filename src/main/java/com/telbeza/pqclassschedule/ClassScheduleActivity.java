@@ -96,7 +96,7 @@ public class ClassScheduleActivity extends AppCompatActivity
     private static final int VIEW_FLIPPER_ADD_CLUB = 0;
     private static final int VIEW_FLIPPER_SCHEDULE = 1;
     private static final String APP_TAG = "ClassSchedule";
-    private static final int REQUEST_FINE_LOCATION = 0;
+    private static final int REQUEST_COARSE_LOCATION = 0;
 
     /**
      * These ids are only unique within group 1. Club items in group 0 use club ids, which may
@@ -589,7 +589,7 @@ public class ClassScheduleActivity extends AppCompatActivity
                         ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED)
                 {
                     // Ask for the permission; the callback is answered in onRequestPermissionsResult()
-                    ActivityCompat.requestPermissions((Activity)context, new String[] {perm}, REQUEST_FINE_LOCATION);
+                    ActivityCompat.requestPermissions((Activity)context, new String[] {perm}, REQUEST_COARSE_LOCATION);
                     // Only one pending prompt is kept. A second prompt before the permission
                     // result replaces the saved origin and callback.
                     mGeolocationOrigin = origin;
@@ -619,7 +619,7 @@ public class ClassScheduleActivity extends AppCompatActivity
 
         switch(requestCode)
         {
-            case REQUEST_FINE_LOCATION:
+            case REQUEST_COARSE_LOCATION:
                 final boolean allow = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 // This answers the prompt saved in onGeolocationPermissionsShowPrompt(). An empty
                 // grantResults, as when the request is cancelled, counts as a denial. The last
