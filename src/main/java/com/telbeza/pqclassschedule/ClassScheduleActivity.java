@@ -160,7 +160,7 @@ public class ClassScheduleActivity extends AppCompatActivity
         // Instantiate a ViewPager and a PagerAdapter.
         pagerAdapter = new ClassScheduleActivity.CustomPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pagerAdapter);
 
@@ -171,8 +171,8 @@ public class ClassScheduleActivity extends AppCompatActivity
         // beyond the current count to the last page.
         viewPager.setCurrentItem(prefs.getInt(LAST_PAGE_POSITION, 0));
 
-        viewFlipper   = (ViewFlipper) findViewById(R.id.viewFlipper);
-        findClubWebView = (WebView) findViewById(R.id.findClubWebView);
+        viewFlipper   = findViewById(R.id.viewFlipper);
+        findClubWebView = findViewById(R.id.findClubWebView);
 
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mPopupView = layoutInflater.inflate(R.layout.popup_guide, null);
@@ -213,7 +213,7 @@ public class ClassScheduleActivity extends AppCompatActivity
                                 mPopupWindowX = (int)(motionEvent.getRawX() + dx);
                                 mPopupWindowY = (int)(motionEvent.getRawY() + dy);
                                 log("(dx, dy) = (" + dx + ", " + dy + ")");
-                                log("(mPopupWindowX, mPopupWindowX) = (" + mPopupWindowX + ", " + (int)(mPopupWindowY) + ")");
+                                log("(mPopupWindowX, mPopupWindowY) = (" + mPopupWindowX + ", " + mPopupWindowY + ")");
                                 // A width and height of -1 keep the popup's current size, so only
                                 // the position changes.
                                 mPopupWindow.update(mPopupWindowX, mPopupWindowY, -1, -1, true);
@@ -225,7 +225,7 @@ public class ClassScheduleActivity extends AppCompatActivity
                     }
                 });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         // The ad view may be absent from some layouts, so no ad is requested then.
         if (mAdView != null)
@@ -234,10 +234,10 @@ public class ClassScheduleActivity extends AppCompatActivity
             mAdView.loadAd(adRequest);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer != null)
         {
@@ -474,7 +474,6 @@ public class ClassScheduleActivity extends AppCompatActivity
                     if (clubId != null)
                     {
                         doNothing = true;
-                        final String urls = url;
                         // The pattern admits only digits, but a run too long for an int throws
                         // NumberFormatException here. This line is outside the background task's
                         // try block.
@@ -493,7 +492,7 @@ public class ClassScheduleActivity extends AppCompatActivity
                             {
                                 try
                                 {
-                                    Document doc = Jsoup.connect(urls).get();
+                                    Document doc = Jsoup.connect(url).get();
                                     final String title = doc.title();
 
                                     log("Title: " + title);
@@ -635,7 +634,7 @@ public class ClassScheduleActivity extends AppCompatActivity
 
     private static void populateMenu()
     {
-        NavigationView navigationView = (NavigationView) ((Activity)context).findViewById(R.id.nav_view);
+        NavigationView navigationView = ((Activity)context).findViewById(R.id.nav_view);
 
         if (navigationView == null)
             Log.e(APP_TAG, "findViewById(R.id.nav_view) returned null");
@@ -1017,7 +1016,7 @@ public class ClassScheduleActivity extends AppCompatActivity
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer != null)
             drawer.closeDrawer(GravityCompat.START);
@@ -1133,11 +1132,10 @@ public class ClassScheduleActivity extends AppCompatActivity
             }
         });
 
-        final DynamicListView listView = (DynamicListView) customView.findViewById(R.id.listView);
+        final DynamicListView listView = customView.findViewById(R.id.listView);
         final ArrayList<StableArrayAdapter.ClubItem> clubList = new ArrayList<>();
 
         // Construct club list adapter
-        clubDb.moveToPosition(-1);
         clubDb.moveToPosition(-1);
 
         // The cursor is moved before the first row, so moveToNext() visits every club in stored
@@ -1219,11 +1217,10 @@ public class ClassScheduleActivity extends AppCompatActivity
             }
         });
 
-        final DynamicListView listView = (DynamicListView) customView.findViewById(R.id.listView);
+        final DynamicListView listView = customView.findViewById(R.id.listView);
         final ArrayList<StableArrayAdapter.ClubItem> clubList = new ArrayList<>();
 
         // Construct club list adapter
-        clubDb.moveToPosition(-1);
         clubDb.moveToPosition(-1);
 
         while (clubDb.moveToNext())
